@@ -443,8 +443,6 @@ public class E2ECrypto extends TouchEn_Crypto
 	
 	private static boolean WriteRandomToResponse(HttpServletResponse response, String sr)
 	{
-		String RandomKey = null;
-
 		/**
 		 * response를 지정하지 않으면 결과를 반환하지 않는다.
 		 */
@@ -469,7 +467,7 @@ public class E2ECrypto extends TouchEn_Crypto
 			e.printStackTrace();
 			return false;
 		}
-		Trace.printString("RandomKey",RandomKey);
+		Trace.printString("RandomKey",sr);
 		
 		return true;
 
