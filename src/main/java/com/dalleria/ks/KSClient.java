@@ -246,7 +246,7 @@ public class KSClient {
 		case 10: {
 			// skip length-prefixed field
 			pos++;
-			pos += input[pos - 1];
+			pos += input[pos - 1] & 0xFF;
 
 			if (input[pos++] != 1)
 				throw new KSException("Invalid new profile type");
@@ -470,7 +470,7 @@ public class KSClient {
 			throw new KSException("Invalid message length");
 
 		// get session id
-		int len = input[pos++];
+		int len = input[pos++] & 0xFF;
 		if (mSid.length != len)
 			throw new KSException("Invalid session id length");
 

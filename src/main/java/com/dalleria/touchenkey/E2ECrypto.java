@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -170,9 +171,6 @@ public class E2ECrypto extends TouchEn_Crypto
 			this.privKeyPath = privKeyPath;
 		}
 		
-		this.request = request;
-		this.privKeyPath = privKeyPath;
-		
 		return true;
 	}
 
@@ -234,8 +232,9 @@ public class E2ECrypto extends TouchEn_Crypto
 	
 	/**
 	 * Expects the key block in hid_key_data and the fields in hid_enc_data as "name=hex" pairs
-	 * joined by "%TK%". Returns false only when key setup fails. A field that fails to decrypt
-	 * sets lastErrorInfo, but the loop goes on and true is returned, so check getLastError.
+	 * joined by "%TK%", or under the names and delimiter set by the prefix setters. Returns false
+	 * only when key setup fails. A field that fails to decrypt sets lastErrorInfo, but the loop goes
+	 * on and true is returned, so check getLastError.
 	 */
 	public boolean DecryptRequestObjects()
 	{
@@ -253,11 +252,11 @@ public class E2ECrypto extends TouchEn_Crypto
 			
 	        for (Iterator iter = keys.iterator(); iter.hasNext();) { 
 	        	String key = iter.next().toString();
-				if( key.contains("hid_key_data") ){
+				if( key.contains(strENCKeyPrefix) ){
 					strEncKey = request.getParameter(key);
 				}
 				
-				if( key.contains("hid_enc_data") ){
+				if( key.contains(strENCDataPrefix) ){
 					strEncData = request.getParameter(key);
 				}
 				
@@ -275,12 +274,12 @@ public class E2ECrypto extends TouchEn_Crypto
 		}
 
 		//Decrypt
-		String delimiter = "%TK%";
+		String delimiter = Pattern.quote(strTKPrefix);
 
 		String delimiter2 = "=";
 		String Field_Name = "",EncData = "",Decrypt = "";
-		// "%TK%" has no regex metacharacters, so split treats it literally.
-		String[] strTmp = strEncData.split(delimiter);
+		// The quoted prefix is split on literally; missing data gives no fields.
+		String[] strTmp = (strEncData == null) ? new String[0] : strEncData.split(delimiter);
 		
 		for(int i = 0 ; i < strTmp.length ; i++)
 		{

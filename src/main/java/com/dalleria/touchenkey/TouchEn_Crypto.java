@@ -146,7 +146,8 @@ public class TouchEn_Crypto extends Trace implements Serializable{
    * */		
 	public void DestroyTransactionKey()
 	{
-		// Drops key, IV and decoder, so TouchEnKeyDecrypt cannot run afterwards on this instance.
+		// Drops key, IV and decoder, so TouchEnKeyDecrypt cannot run afterwards until a new key
+		// exchange makes them again.
 		seedKey16_32 			= null;
 		iVector 				= null;
 		seedObj					= null;
@@ -249,9 +250,16 @@ public class TouchEn_Crypto extends Trace implements Serializable{
 		    return TKReturnCode.RCODE_INVALID_CLIENT_KEY;
 		}
 		
+		 if (iVector == null)
+		 {
+			 iVector = new byte[16];
+			 seedKey16_32 = new byte[32];
+			 seedObj = new Server_Decode();
+		 }
 		 System.arraycopy (ClientReciveData, 0, ClientRdk, 0, 16);
 		 System.arraycopy (ClientReciveData, 16, iVector, 0, 16);
 
+		 bEnc256 = false;
 		 if (ClientReciveData.length == 64)
 		 {
     		if(ClientReciveData[48] == 0x02)
@@ -378,12 +386,12 @@ public class TouchEn_Crypto extends Trace implements Serializable{
 		{
 		    if (privCertPath.length() < 1023 ) 
             {
-		        return rsa.setPrivateKey(privCertPath, "");
+		        return rsa.setPrivateKey(privCertPath, strPwd);
             }
             else
             {
                 String hashKey = privCertPath.substring(102, 120);
-                return rsa.setPrivateKeyPem(privCertPath, "", hashKey);
+                return rsa.setPrivateKeyPem(privCertPath, strPwd, hashKey);
             }
 		}
 		

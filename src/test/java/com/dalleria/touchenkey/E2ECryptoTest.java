@@ -108,6 +108,13 @@ public class E2ECryptoTest {
 			assertNull(e2e.decryptE2EField(bad));
 			assertError(TKReturnCode.RCODE_NOT_SUPPORTED_VERSION, "RCODE_NOT_SUPPORTED_VERSION", e2e);
 		}
+
+		// a new exchange on the same instance takes the mode of its own block
+		for (int block : new int[] { 64, 48 }) {
+			E2EClient next = new E2EClient(CERT, e2e.GetSessionRandom(), block);
+			assertEquals(TKReturnCode.RCODE_SUCCESS, e2e.E2E_KeyExchange(next.keyData, KEY));
+			assertEquals("again", e2e.decryptE2EField(next.encryptField("again")));
+		}
 	}
 
 	@Test
@@ -140,6 +147,9 @@ public class E2ECryptoTest {
 		TouchEn_Crypto receiver = new TouchEn_Crypto();
 		receiver.setPrivateKey(KEY);
 		assertArrayEquals(plain, receiver.RSAOAEPDecrypt(sender.RSAOAEPEncrypt(plain)));
+		TouchEn_Crypto protectedKey = new TouchEn_Crypto();
+		protectedKey.setPrivateKey("stubs/keys/e2e-server-enc.key", "test-only");
+		assertArrayEquals(plain, protectedKey.RSAOAEPDecrypt(sender.RSAOAEPEncrypt(plain)));
 		assertThrows(KSException.class, () -> new TouchEn_Crypto().RSAOAEPDecrypt(plain));
 	}
 
