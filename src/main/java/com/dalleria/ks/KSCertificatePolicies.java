@@ -23,7 +23,7 @@ public class KSCertificatePolicies {
 
 	byte[] policyIdentifier = null;
 	byte[] policyQualifierId = null;
-	byte[] cPSuir = null;
+	byte[] cPSuri = null;
 
 	public KSCertificatePolicies(byte[] buf) throws KSException {
 		ret = dCertificatePolicies(buf, 0);
@@ -113,16 +113,16 @@ public class KSCertificatePolicies {
 		int tag = der.cint(cert[pos]);
 
 		switch (tag) {
-		case 22: { // IA5String
+		case KSDer.TAG_IA5STRING: {
 			dt = der.dIA5STRING(cert, pos);
 
-			cPSuir = new byte[dt.len];
-			System.arraycopy(dt.dest, 0, cPSuir, 0, dt.len);
+			cPSuri = new byte[dt.len];
+			System.arraycopy(dt.dest, 0, cPSuri, 0, dt.len);
 
 			pos += dt.ret;
 			break;
 		}
-		case 48: { // SEQUENCE
+		case KSDer.TAG_SEQUENCE: {
 			dt = der.dSEQUENCE(cert, pos);
 			pos += dt.ret;
 			pos += dt.len;

@@ -39,7 +39,7 @@ public class KSCertificatePoliciesTest {
 
 		assertArrayEquals(content(new ASN1ObjectIdentifier("1.2.410.200004.5.1.1.7")), p.policyIdentifier);
 		assertArrayEquals(content(PolicyQualifierId.id_qt_cps), p.policyQualifierId);
-		assertEquals(uri, new String(p.cPSuir, StandardCharsets.US_ASCII));
+		assertEquals(uri, new String(p.cPSuri, StandardCharsets.US_ASCII));
 	}
 
 	@Test
