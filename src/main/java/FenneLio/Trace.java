@@ -6,14 +6,14 @@ import java.io.Serializable;
 
 public class Trace implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private static boolean iDebugMode = false;
+	private static boolean bDebugMode = false;
 
 	public static boolean getDebugMode() {
-		return iDebugMode;
+		return bDebugMode;
 	}
 
 	public static void setDebugMode(boolean debug) {
-		iDebugMode = debug;
+		bDebugMode = debug;
 	}
 
 	public static void printHex(String title, byte[] input) {

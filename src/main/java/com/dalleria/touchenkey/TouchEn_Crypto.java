@@ -296,18 +296,18 @@ public class TouchEn_Crypto extends Trace implements Serializable{
 		 System.arraycopy (ClientRdk, 0, SrdCrd, 16, 16);
 
 		 //4. KSSha2 해시를 128회 반복 수행
-		 byte[] hashSHA1Encode = new byte[32];
+		 byte[] hashSHA2Encode = new byte[32];
 		 KSSha2 sha2 = new KSSha2();
-		 sha2.digestOut(hashSHA1Encode, SrdCrd);
+		 sha2.digestOut(hashSHA2Encode, SrdCrd);
 
 		 // One digest before the loop plus 127 here gives 128 passes in all; all 32 output bytes
 		 // become the session key, so changing the count changes every derived key.
 		 for(int iLoopCount = 0; iLoopCount < 127; iLoopCount++)
 		 {
-		  sha2.digestOut(hashSHA1Encode, hashSHA1Encode);
+		  sha2.digestOut(hashSHA2Encode, hashSHA2Encode);
 		 }
 		 //5. 해시 결과를 세션키로 저장
-		 System.arraycopy (hashSHA1Encode, 0, seedKey16_32, 0, 32);
+		 System.arraycopy (hashSHA2Encode, 0, seedKey16_32, 0, 32);
 
 		return TKReturnCode.RCODE_SUCCESS;
 	}
