@@ -48,7 +48,7 @@ public class Trace implements Serializable {
 
 		for (int i = 0; i <= line; i++) {
 			StringBuffer d = new StringBuffer(83);
-			int column = (int) Math.min(16, length - (i * 16));
+			int column = Math.min(16, length - (i * 16));
 
 			for (int j = 0; j < column; j++) {
 				char hi = Character.forDigit((input[(i * 16) + j] >> 4) & 0x0F, 16);
@@ -148,7 +148,7 @@ public class Trace implements Serializable {
 		String str;
 		int iLen = input.length;
 
-		str = new String("[" + title + "] " + iLen + "\ubc14\uc774\ud2b8\n<br>");
+		str = "[" + title + "] " + iLen + "\ubc14\uc774\ud2b8\n<br>";
 		str += webPrintHex(input);
 		return str;
 	}
@@ -158,12 +158,12 @@ public class Trace implements Serializable {
 		int length = input.length;
 		int line = length / 16;
 
-		str = new String("01:02:03:04:05:06:07:08:09:10:11:12:13:14:15:16:   1234567890123456\n<br>");
-		str += new String("================================================   ================\n<br>");
+		str = "01:02:03:04:05:06:07:08:09:10:11:12:13:14:15:16:   1234567890123456\n<br>";
+		str += "================================================   ================\n<br>";
 
 		for (int i = 0; i <= line; i++) {
 			StringBuffer d = new StringBuffer(83);
-			int column = (int) Math.min(16, length - (i * 16));
+			int column = Math.min(16, length - (i * 16));
 
 			for (int j = 0; j < column; j++) {
 				char hi = Character.forDigit((input[(i * 16) + j] >> 4) & 0x0F, 16);

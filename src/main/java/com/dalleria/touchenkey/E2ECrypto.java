@@ -201,7 +201,7 @@ public class E2ECrypto extends TouchEn_Crypto
 	public int E2E_KeyExchange(String EncKeyData,String strPrivateKey)
 	{
 
-		setHttpHandler((HttpServletRequest)null,(TKSessionStorage)null,strPrivateKey);
+		setHttpHandler(null,(TKSessionStorage)null,strPrivateKey);
 		return lastErrorInfo.setReturnCode(super.CreateTransactionKey(strPrivateKey,GetSessionRandom(),EncKeyData));
 	}
 

@@ -14,15 +14,15 @@ public class ModuleInfo {
 	}
 	
 	public static String getVersion(){
-		return new String("2.0.3.4");
+		return "2.0.3.4";
 	}	
 
 	public static String getBuildDate(){
-		return new String("2019.10.23");		
+		return "2019.10.23";		
 	}
 
 	public static String getDescription(){		
-		return (getVersion() + (new String(" - support pem key")));		
+		return getVersion() + " - support pem key";		
 	}
 	
 	
