@@ -35,7 +35,7 @@ public class TouchEn_Crypto extends Trace implements Serializable{
 	private TKReturnCode errorInfo	    = new TKReturnCode();
 	
 	private long transactionID;
-	private byte[] acceptableProtoVer = {0x01, 0x02, (byte)0xf};
+	private byte[] acceptableProtoVer = {0x01, 0x02, 0xf};
 	private byte[] seedKey16_32 = new byte[32];
 	private byte[] iVector = new byte[16];
 	
